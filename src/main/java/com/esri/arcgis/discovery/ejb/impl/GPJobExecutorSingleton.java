@@ -95,7 +95,6 @@ public class GPJobExecutorSingleton {
     INVALID_RESPONSE_SERVER = decode("");
     UNKNOWN_CONTAINER_EXCEPTION = decode("");
     CONNECTION_RESET_MSG = decode("");
-    System.setProperty(decode(""), decode(""));
     Client.addRetryCondition(RemoteException.class);
   }
   
@@ -225,7 +224,7 @@ public class GPJobExecutorSingleton {
     adminClient = new AdminClient();
     Service s = adminClient.getService(folderName, serviceName, strings[22]);
     if (s == null) {
-      throw new FileNotFoundException(ServerObjectEJBLogCode.SERVICE_CFG_NOT_FOUND.params(new Object[]{s}).message());
+      throw new FileNotFoundException(ServerObjectEJBLogCode.SERVICE_CFG_NOT_FOUND.params(new Object[]{fqServiceName}).message());
     }
     String cloudLocation = null;
     String localJobDir = s.getServiceProperty(strings[27]);
