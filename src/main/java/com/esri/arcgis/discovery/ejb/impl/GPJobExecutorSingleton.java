@@ -42,11 +42,11 @@ import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 import javax.ejb.SessionContext;
-import javax.ejb.Stateless;
+import javax.ejb.Singleton;
 
 import org.apache.openejb.client.Client;
 
-@Stateless
+@Singleton
 public class GPJobExecutorSingleton {
   
   private static final boolean traceEnabled = false;
@@ -182,9 +182,8 @@ public class GPJobExecutorSingleton {
   public class InitializerThread
     extends Thread
   {
-    private static final String threadName;
+    private final String threadName;
     
-    static
     {
       threadName = decode("", 68, 46, 71, 112, 73);
     }
@@ -195,7 +194,7 @@ public class GPJobExecutorSingleton {
     
     @Override
     public void run() {
-      while (!initialized.get()) {
+      while (!initialized.get() && !stopped) {
         try {
           startExecution();
           initialized.set(true);
@@ -374,6 +373,7 @@ public class GPJobExecutorSingleton {
     if (gpService == null)
     {
       logger.log(Level.SEVERE, ServerObjectEJBLogCode.SERVICE_CFG_NOT_FOUND.params(new Object[] { serviceName }), new String[0]);
+      throw new Exception(ServerObjectEJBLogCode.SERVICE_CFG_NOT_FOUND.params(new Object[] { serviceName }).message());
     }
     while (!stopped)
     {
@@ -418,9 +418,8 @@ public class GPJobExecutorSingleton {
   public class ScannerThread
     extends Thread
   {
-    private static final String[] messages;
+    private final String[] messages;
     
-    static
     {
       messages = new String[] {
         decode("", 35, 21, 29, 105, 41),
@@ -482,9 +481,8 @@ public class GPJobExecutorSingleton {
   public class ExecutorThread
     extends Thread
   {
-    private static final String threadName;
+    private final String threadName;
     
-    static
     {
       threadName = decode("", 60, 127, 63, 123, 84);
     }

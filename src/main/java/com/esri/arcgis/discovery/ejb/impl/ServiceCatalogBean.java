@@ -168,7 +168,7 @@ public class ServiceCatalogBean implements GISService {
         }
         int maxInstPerContext;
         maxInstPerContext = 1;
-        if(isolationLevel == stringTable[10])
+        if(isolationLevel.equals(stringTable[10]))
         {
             maxInstPerContext = 8;
             try {
@@ -210,6 +210,7 @@ public class ServiceCatalogBean implements GISService {
                 serverContext = null;
                 return;
             } catch(Exception ignored) { }
+        utilityObject = null;
         if(serverContext != null)
         {
             try {

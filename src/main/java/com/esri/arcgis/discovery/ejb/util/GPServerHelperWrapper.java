@@ -24,7 +24,7 @@ public class GPServerHelperWrapper {
 	/**
 	 * A thread factory producing daemon threads that each own a GPServerHelper
 	 */
-	private class DaemonThreadFactory implements ThreadFactory {
+	private static class DaemonThreadFactory implements ThreadFactory {
 		
 		private static final String threadName = unmask("", new int[]{13, 95, 99, 69, 83});
 		
@@ -42,7 +42,7 @@ public class GPServerHelperWrapper {
 	 * A daemon thread that initializes the engine and creates its
 	 * GPServerHelper before running its target.
 	 */
-	private class ServerThread extends Thread {
+	private static class ServerThread extends Thread {
 		
 		public ServerThread(Runnable target) {
 			
@@ -70,7 +70,7 @@ public class GPServerHelperWrapper {
 	/**
 	 * A callable that initializes the GPServerHelper
 	 */
- 	private class InitializeTask implements Callable<Void> {
+ 	private static class InitializeTask implements Callable<Void> {
 		
 		private String jobRegistryPath = null;
 		

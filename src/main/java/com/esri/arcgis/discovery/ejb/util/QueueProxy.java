@@ -93,12 +93,14 @@ public class QueueProxy
     objRef = c.lookup(qName);
     if ((objRef == null) || (!(objRef instanceof Queue)))
     {
+      c.close();
       this.logger.log(Level.SEVERE, ServerObjectEJBLogCode.QUEUE_CONN_FAILED.params(new Object[] { qName }), new String[0]);
       throw new Exception(ServerObjectEJBLogCode.QUEUE_CONN_FAILED.params(new Object[] { qName }).message());
     }
     this.queue = ((Queue)objRef);
     String connFactoryName = strings[7];
     Object ref = c.lookup(connFactoryName);
+    c.close();
     if ((ref == null) || (!(ref instanceof QueueConnectionFactory))) {
       this.logger.log(Level.SEVERE, ServerObjectEJBLogCode.QUEUE_CONN_FAILED.params(new Object[] { strings[2] }), new String[0]);
       throw new Exception(ServerObjectEJBLogCode.CANNOT_CONNECT_QUEUE_CONN_FACTORY.params(new Object[] { connFactoryName }).message());

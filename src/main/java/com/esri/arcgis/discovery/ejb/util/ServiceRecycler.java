@@ -71,7 +71,7 @@ public class ServiceRecycler
       cal.set(13, 0);
       cal.set(14, 0);
       long startTimeInMillSecs = cal.getTimeInMillis();
-      while (startTimeInMillSecs <= currentTimeInMillSecs) {
+      while (startTimeInMillSecs <= currentTimeInMillSecs && intervalInMilliSecs > 0) {
         startTimeInMillSecs += intervalInMilliSecs;
         if (flag != 0)
         {
@@ -87,6 +87,10 @@ public class ServiceRecycler
     }
     catch (Exception e)
     {
+      if (task != null) {
+        this.tasks.remove(FQSN);
+        task.runningTable.deleteTable();
+      }
       this.logger.log(Level.WARNING, ServerObjectEJBLogCode.RECYCLING_NOT_CONFIGURED.params(new Object[] { FQSN }), new String[0]);
     }
   }

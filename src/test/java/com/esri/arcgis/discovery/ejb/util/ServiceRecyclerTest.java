@@ -51,4 +51,18 @@ public class ServiceRecyclerTest {
 		assertFalse(Files.exists(table));
 		recycler.clean();
 	}
+
+	@Test(timeout = 10000)
+	public void aZeroIntervalIsNotConfiguredInsteadOfHanging() throws Exception {
+
+		System.setProperty("discovery.home", home.getRoot().getPath());
+		TestHome.write(home.getRoot(), "config-store/services/Rivers.GPServer.json", "{\"serviceName\":\"Rivers\",\"type\":\"GPServer\","
+				+ "\"recycleStartTime\":\"00:00\",\"recycleInterval\":0,\"recycleIntervalUnit\":\"HOURS\"}");
+		ServiceRecycler recycler = new ServiceRecycler();
+		recycler.init();
+		recycler.regService(null, new AdminClient().getService(null, "Rivers", "GPServer"), 0L);
+		String notConfigured = ServerObjectEJBLogCode.RECYCLING_NOT_CONFIGURED.params("Rivers.GPServer").message();
+		assertTrue(Files.readString(home.getRoot().toPath().resolve("logs/server.log")).contains(notConfigured));
+		recycler.clean();
+	}
 }
