@@ -10,7 +10,7 @@ public class StringUtil {
 	public static final int UPPER = 1;
 
 	/**
-	 * Trims the value and, for UPPER, upper-cases it; the result is interned.
+	 * Trims the value and, for UPPER, upper-cases it.
 	 */
 	public static String normalize(String value, int toCase) {
 
@@ -18,6 +18,6 @@ public class StringUtil {
 			return null;
 		}
 		value = value.trim();
-		return (toCase == UPPER ? value.toUpperCase(Locale.ROOT) : value).intern();
+		return toCase == UPPER ? value.toUpperCase(Locale.ROOT) : value;
 	}
 }
