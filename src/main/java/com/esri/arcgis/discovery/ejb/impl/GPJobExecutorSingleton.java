@@ -450,7 +450,7 @@ public class GPJobExecutorSingleton {
       {
         try
         {
-          Thread.sleep(1000L);
+          Thread.sleep(CAPACITY_CHECK_INTERVAL);
           if ((availableSlots.get() <= 0 && !singlePass)
               || (cloudConfig == null && jobDirectory == null && !singlePass)) {
             continue;

@@ -13,6 +13,7 @@ import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
+import javax.jms.Session;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
@@ -111,7 +112,7 @@ public class QueueProxy
       this.logger.log(Level.SEVERE, ServerObjectEJBLogCode.QUEUE_CONN_FAILED.params(new Object[] { qName }), new String[0]);
       throw new Exception(ServerObjectEJBLogCode.QUEUE_CONN_FAILED.params(new Object[] { qName }).message());
     }
-    this.session = this.connection.createQueueSession(false, 1);
+    this.session = this.connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
     this.sender = this.session.createSender(this.queue);
   }
 

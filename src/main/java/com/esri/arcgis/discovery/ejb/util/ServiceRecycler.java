@@ -66,10 +66,10 @@ public class ServiceRecycler
       long intervalInMilliSecs = TimeUnit.MILLISECONDS.convert(recycleInterval, recycleIntervalUnit);
       Calendar cal = Calendar.getInstance();
       long currentTimeInMillSecs = cal.getTimeInMillis();
-      cal.set(11, recycleStartTimeHours);
-      cal.set(12, recycleStartTimeMins);
-      cal.set(13, 0);
-      cal.set(14, 0);
+      cal.set(Calendar.HOUR_OF_DAY, recycleStartTimeHours);
+      cal.set(Calendar.MINUTE, recycleStartTimeMins);
+      cal.set(Calendar.SECOND, 0);
+      cal.set(Calendar.MILLISECOND, 0);
       long startTimeInMillSecs = cal.getTimeInMillis();
       while (startTimeInMillSecs <= currentTimeInMillSecs && intervalInMilliSecs > 0) {
         startTimeInMillSecs += intervalInMilliSecs;
@@ -83,7 +83,7 @@ public class ServiceRecycler
       Date firstRunTime = new Date(startTimeInMillSecs + timeOffset);
       this.timer.scheduleAtFixedRate(task, firstRunTime, intervalInMilliSecs);
 
-      this.logger.log(Level.INFO, ServerObjectEJBLogCode.RECYCLING_INFO.params(new Object[] { FQSN, DateFormat.getDateTimeInstance(3, 3).format(firstRunTime), Integer.valueOf(recycleInterval), recycleIntervalUnit.toString().toLowerCase() }), new String[0]);
+      this.logger.log(Level.INFO, ServerObjectEJBLogCode.RECYCLING_INFO.params(new Object[] { FQSN, DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(firstRunTime), Integer.valueOf(recycleInterval), recycleIntervalUnit.toString().toLowerCase() }), new String[0]);
     }
     catch (Exception e)
     {
