@@ -147,8 +147,8 @@ public class GPJobExecutorSingleton {
     helperWrapper = new GPServerHelperWrapper();
     adminClient = null;
     servicesDirectory = null;
-    executorThreads = new ArrayList();
-    jobQueue = new LinkedBlockingQueue();
+    executorThreads = new ArrayList<>();
+    jobQueue = new LinkedBlockingQueue<>();
     stopped = false;
     availableSlots = new AtomicInteger();
     initialized = new AtomicBoolean(false);
@@ -159,11 +159,11 @@ public class GPJobExecutorSingleton {
   {
     try
     {
-      folderName = ((String)getSessionContextProperty(serverCtx, strings[14]));
+      folderName = getSessionContextProperty(serverCtx, strings[14]);
       if ((folderName == null) || (folderName.equals(""))) {
         folderName = null;
       }
-      serviceName = ((String)getSessionContextProperty(serverCtx, strings[13]));
+      serviceName = getSessionContextProperty(serverCtx, strings[13]);
       
 
       fqServiceName = ServiceNameBuilder.buildClassicFQServiceName(folderName, serviceName, null);
@@ -287,8 +287,7 @@ public class GPJobExecutorSingleton {
   {
     try
     {
-      Object obj = context.lookup(propertyName);
-      String value = (String)obj;
+      String value = (String)context.lookup(propertyName);
       if (value != null) {
         return value;
       }
@@ -368,7 +367,6 @@ public class GPJobExecutorSingleton {
   private Response sendRequest(Request request, String serviceName)
     throws Exception
   {
-    Response response = null;
     GISService gpService = lookupService(serviceName);
     if (gpService == null)
     {
@@ -400,7 +398,7 @@ public class GPJobExecutorSingleton {
         }
       }
     }
-    return response;
+    return null;
   }
   
   private void updateJobStatus(String jobID, String fqServiceName, int jobStatus, String jobMsg)
@@ -506,7 +504,7 @@ public class GPJobExecutorSingleton {
           try
           {
             Job job = 
-              (Job)GPJobExecutorSingleton.this.jobQueue.poll(10L, TimeUnit.SECONDS);
+              GPJobExecutorSingleton.this.jobQueue.poll(10L, TimeUnit.SECONDS);
             if (job != null)
             {
 

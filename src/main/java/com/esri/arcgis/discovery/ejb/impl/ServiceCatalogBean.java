@@ -98,8 +98,7 @@ public class ServiceCatalogBean implements GISService {
             }
             response = utilityObject.handleRequest(request);
         } catch (ConnectException e){
-            response = handleConnectException(request, e);
-            return response;
+            return handleConnectException(request, e);
         }
         catch(RemoteException e)
         {
@@ -135,8 +134,7 @@ public class ServiceCatalogBean implements GISService {
         String xmlSchemaDir = PathFinder.getXmlSchemaDir() + File.separator;
         String wsdl = WSDLUtil.getWSDLForServiceCatalog(requestUrl,
                 xmlSchemaDir);
-        Response response = new WsdlResponse(wsdl);
-        return response;
+        return new WsdlResponse(wsdl);
     }
 
     private void initialize()
@@ -166,8 +164,7 @@ public class ServiceCatalogBean implements GISService {
             if(flag)
                 isolationLevel = stringTable[9];
         }
-        int maxInstPerContext;
-        maxInstPerContext = 1;
+        int maxInstPerContext = 1;
         if(isolationLevel.equals(stringTable[10]))
         {
             maxInstPerContext = 8;

@@ -89,9 +89,8 @@ public class QueueProxy
     else if (this.queueType.equalsIgnoreCase(strings[4])) {
       qName = strings[6];
     }
-    Object objRef = null;
     Context c = new InitialContext();
-    objRef = c.lookup(qName);
+    Object objRef = c.lookup(qName);
     if ((objRef == null) || (!(objRef instanceof Queue)))
     {
       c.close();
