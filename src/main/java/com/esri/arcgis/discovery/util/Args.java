@@ -5,7 +5,7 @@ package com.esri.arcgis.discovery.util;
  */
 public class Args {
 
-	public static void checkForNull(Object[] args) {
+	public static void checkForNull(Object... args) {
 
 		for (int i = 0; i < args.length; i++) {
 			if (args[i] == null) {

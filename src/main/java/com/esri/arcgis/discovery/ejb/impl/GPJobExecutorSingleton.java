@@ -223,7 +223,7 @@ public class GPJobExecutorSingleton {
     adminClient = new AdminClient();
     Service s = adminClient.getService(folderName, serviceName, strings[22]);
     if (s == null) {
-      throw new FileNotFoundException(ServerObjectEJBLogCode.SERVICE_CFG_NOT_FOUND.params(new Object[]{fqServiceName}).message());
+      throw new FileNotFoundException(ServerObjectEJBLogCode.SERVICE_CFG_NOT_FOUND.params(fqServiceName).message());
     }
     String cloudLocation = null;
     String localJobDir = s.getServiceProperty(strings[27]);
@@ -243,7 +243,7 @@ public class GPJobExecutorSingleton {
       
       ServerDirectory[] jobRegDirs = adminClient.getAllDirectories(ServerDirectoryType.JOBREGISTRY);
       if (jobRegDirs.length == 0) {
-        throw new Exception(ServerObjectEJBLogCode.SERVER_DIR_NOT_CONFIGURED.params(new Object[]{ServerDirectoryType.JOBREGISTRY, strings[18]}).message());
+        throw new Exception(ServerObjectEJBLogCode.SERVER_DIR_NOT_CONFIGURED.params(ServerDirectoryType.JOBREGISTRY, strings[18]).message());
       }
       String registryDir = jobRegDirs[0].getDirectoryPath() + File.separator + strings[24];
       
@@ -295,8 +295,8 @@ public class GPJobExecutorSingleton {
     catch (IllegalArgumentException ignored) {}
     try
     {
-      logger.log(Level.SEVERE, ServerObjectEJBLogCode.MISSING_REQUIRED_PROPERTY.params(new Object[] { propertyName, fqServiceName }), new String[0]);
-      throw new Exception(ServerObjectEJBLogCode.MISSING_REQUIRED_PROPERTY.params(new Object[] { propertyName, fqServiceName }).message());
+      logger.log(Level.SEVERE, ServerObjectEJBLogCode.MISSING_REQUIRED_PROPERTY.params(propertyName, fqServiceName));
+      throw new Exception(ServerObjectEJBLogCode.MISSING_REQUIRED_PROPERTY.params(propertyName, fqServiceName).message());
     }
     catch (Exception e)
     {
@@ -370,8 +370,8 @@ public class GPJobExecutorSingleton {
     GISService gpService = lookupService(serviceName);
     if (gpService == null)
     {
-      logger.log(Level.SEVERE, ServerObjectEJBLogCode.SERVICE_CFG_NOT_FOUND.params(new Object[] { serviceName }), new String[0]);
-      throw new Exception(ServerObjectEJBLogCode.SERVICE_CFG_NOT_FOUND.params(new Object[] { serviceName }).message());
+      logger.log(Level.SEVERE, ServerObjectEJBLogCode.SERVICE_CFG_NOT_FOUND.params(serviceName));
+      throw new Exception(ServerObjectEJBLogCode.SERVICE_CFG_NOT_FOUND.params(serviceName).message());
     }
     while (!stopped)
     {
@@ -409,7 +409,7 @@ public class GPJobExecutorSingleton {
     }
     catch (Exception ex)
     {
-      logger.log(Level.SEVERE, ServerObjectEJBLogCode.JOB_UPDATE_FAILED.params(new Object[] { fqServiceName, jobID }), ex);
+      logger.log(Level.SEVERE, ServerObjectEJBLogCode.JOB_UPDATE_FAILED.params(fqServiceName, jobID), ex);
     }
   }
   
@@ -461,7 +461,7 @@ public class GPJobExecutorSingleton {
         }
         catch (InterruptedException ie)
         {
-          logger.log(Level.DEBUG, ServerObjectEJBLogCode.STOPPING_SCANNER.params(new Object[] { fqServiceName }),
+          logger.log(Level.DEBUG, ServerObjectEJBLogCode.STOPPING_SCANNER.params(fqServiceName),
               new String[] { ie.getLocalizedMessage() });
           return;
         }
@@ -512,7 +512,7 @@ public class GPJobExecutorSingleton {
               GPJobExecutorSingleton.this.availableSlots.decrementAndGet();
               String jobID = job.getJobID();
               
-              logger.debug(ServerObjectEJBLogCode.GP_JOB_EXECUTING.params(new Object[] { jobID }).message());
+              logger.debug(ServerObjectEJBLogCode.GP_JOB_EXECUTING.params(jobID).message());
               
 
               int jobStatus = helperWrapper.getJobStatus(jobID);
@@ -530,7 +530,7 @@ public class GPJobExecutorSingleton {
                   logger.debug(ex.getMessage());
                   if (!ExceptionUtil.contains(ex, AGSUsageTimeoutException.class))
                   {
-                    logger.log(Level.SEVERE, ServerObjectEJBLogCode.JOB_EXECUTION_FAILED.params(new Object[] { fqServiceName, jobID }), new String[0]);
+                    logger.log(Level.SEVERE, ServerObjectEJBLogCode.JOB_EXECUTION_FAILED.params(fqServiceName, jobID));
                   }
                   updateJobStatus(jobID, fqServiceName, 5, ex.getMessage());
                 }

@@ -93,7 +93,7 @@ public class ServiceCatalogBean implements GISService {
                 logger.log(Level.SEVERE,
                         ServerObjectEJBLogCode
                                 .SO_INSTANCE_CRASHED.params(
-                                        new Object[] { stringTable[18] }), new String[0]);
+                                        stringTable[18]));
                 initialize();
             }
             response = utilityObject.handleRequest(request);
@@ -106,21 +106,19 @@ public class ServiceCatalogBean implements GISService {
                     Level.SEVERE,
                     ServerObjectEJBLogCode
                     .REQUEST_PROCESSING_FAILED.params(
-                            new Object[] { stringTable[17] }), new String[0]);
+                            stringTable[17]));
             logger.debug(e);
             release();
             throw new ArcGISServiceException(
                     ServerObjectEJBLogCode
                     .REQUEST_PROCESSING_FAILED.params(
-                            new Object[] { stringTable[19] }).message() + e);
+                            stringTable[19]).message() + e);
         }
         catch(Exception e)
         {
             LogCode logCode = ServerObjectEJBLogCode
                     .REQUEST_PROCESSING_FAILED.params(
-                            new Object[] {
-                                stringTable[20]
-                            });
+                            stringTable[20]);
             logger.log(Level.SEVERE, logCode, e);
             throw new ArcGISServiceException(logCode, e);
         }
@@ -151,7 +149,7 @@ public class ServiceCatalogBean implements GISService {
                     Level.WARNING,
                     ServerObjectEJBLogCode
                     .MISSING_ISOLATION_LEVEL_PROPERTY.params(
-                            new Object[] { stringTable[5] }), new String[0]);
+                            stringTable[5]));
             isolationLevel = null;
         }
         if(isolationLevel == null) {
@@ -222,7 +220,7 @@ public class ServiceCatalogBean implements GISService {
         throws ArcGISServiceException
     {
         logger.log(Level.SEVERE, ServerObjectEJBLogCode
-                .SO_INSTANCE_CRASHED.params(new Object[] { stringTable[21] }), new String[0]);
+                .SO_INSTANCE_CRASHED.params(stringTable[21]));
         try {
             initialize();
             return utilityObject.handleRequest(req);

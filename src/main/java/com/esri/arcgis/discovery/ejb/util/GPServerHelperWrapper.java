@@ -87,9 +87,9 @@ public class GPServerHelperWrapper {
 		
 		public InitializeTask(String serviceName, String jobRegistryPath, String jobsDirectoryPath) {
 			
-			Args.checkForNull(new Object[]{jobRegistryPath});
-			Args.checkForNull(new Object[]{jobsDirectoryPath});
-			Args.checkForNull(new Object[]{serviceName});
+			Args.checkForNull(jobRegistryPath);
+			Args.checkForNull(jobsDirectoryPath);
+			Args.checkForNull(serviceName);
 			
 			this.jobRegistryPath = jobRegistryPath;
 			this.jobsDirectoryPath = jobsDirectoryPath;
@@ -98,8 +98,8 @@ public class GPServerHelperWrapper {
 		
 		public InitializeTask(String serviceName, String jobStorePath) {
 			
-			Args.checkForNull(new Object[]{serviceName});
-			Args.checkForNull(new Object[]{jobStorePath});
+			Args.checkForNull(serviceName);
+			Args.checkForNull(jobStorePath);
 			
 			this.serviceName = serviceName;
 			this.jobStorePath = jobStorePath;
@@ -190,13 +190,13 @@ public class GPServerHelperWrapper {
 		
 		public GetJobIdTask(String stringResponse) {
 			
-			Args.checkForNull(new Object[]{stringResponse});
+			Args.checkForNull(stringResponse);
 			this.stringResponse = stringResponse;
 		}
 		
 		public GetJobIdTask(byte[] binaryResponse) {
 			
-			Args.checkForNull(new Object[]{binaryResponse});
+			Args.checkForNull(binaryResponse);
 			this.binaryResponse = binaryResponse;
 		}
 
@@ -237,7 +237,7 @@ public class GPServerHelperWrapper {
 		
 		public WriteJobResultTask(String jobId, String stringResult) {
 			
-			Args.checkForNull(new Object[]{jobId});
+			Args.checkForNull(jobId);
 			this.jobId = jobId;
 			
 			this.stringResult = stringResult;
@@ -246,7 +246,7 @@ public class GPServerHelperWrapper {
 		
 		public WriteJobResultTask(String jobId, byte[] binaryResult) {
 			
-			Args.checkForNull(new Object[]{jobId});
+			Args.checkForNull(jobId);
 			this.jobId = jobId;
 			
 			this.binaryResult = binaryResult;
@@ -255,7 +255,7 @@ public class GPServerHelperWrapper {
 		
 		public WriteJobResultTask(String jobId, String responseProperties, byte[] binaryResult) {
 			
-			Args.checkForNull(new Object[]{jobId});
+			Args.checkForNull(jobId);
 			this.jobId = jobId;
 			
 			this.stringResult = responseProperties;
@@ -321,7 +321,7 @@ public class GPServerHelperWrapper {
 				String[] operationNames, String[] operationInputs, String[] outputFormats, 
 				String[] requestProperties) {
 			
-			Args.checkForNull(new Object[]{jobId});
+			Args.checkForNull(jobId);
 			this.jobId = jobId;
 			
 			this.resourceNames = resourceNames;
@@ -352,7 +352,7 @@ public class GPServerHelperWrapper {
 		
 		public GetBinaryJobDefinitionTask(String jobId) {
 			
-			Args.checkForNull(new Object[]{jobId});
+			Args.checkForNull(jobId);
 			this.jobId = jobId;
 		}
 
@@ -373,7 +373,7 @@ public class GPServerHelperWrapper {
 		
 		public GetStringJobDefinitionTask(String jobId) {
 			
-			Args.checkForNull(new Object[]{jobId});
+			Args.checkForNull(jobId);
 			this.jobId = jobId;
 		}
 
@@ -394,7 +394,7 @@ public class GPServerHelperWrapper {
 		
 		public GetJobStatusTask(String jobId) {
 			
-			Args.checkForNull(new Object[]{jobId});
+			Args.checkForNull(jobId);
 			this.jobId = jobId;
 		}
 
@@ -419,7 +419,7 @@ public class GPServerHelperWrapper {
 		
 		public WriteJobStatusTask(String jobId, int status, String message) {
 			
-			Args.checkForNull(new Object[]{jobId});
+			Args.checkForNull(jobId);
 			this.jobId = jobId;
 			
 			this.status = status;

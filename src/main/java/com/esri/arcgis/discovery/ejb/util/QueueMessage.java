@@ -48,7 +48,7 @@ public class QueueMessage implements Serializable {
 	
 	public QueueMessage(String fqsn) {
 		
-		Args.checkForNull(new Object[]{fqsn});
+		Args.checkForNull(fqsn);
 		this.serviceFqsn = fqsn;
 	}
 	

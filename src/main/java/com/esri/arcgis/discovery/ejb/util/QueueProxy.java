@@ -35,9 +35,9 @@ public class QueueProxy
 
   public QueueProxy(String qtype) throws Exception
   {
-    Args.checkForNull(new Object[] { qtype });
+    Args.checkForNull(qtype);
     if ((!qtype.equalsIgnoreCase(strings[1])) && (!qtype.equalsIgnoreCase(strings[0]))) {
-      throw new Exception(ServerObjectEJBLogCode.UNSUPPORTED_QUEUE_TYPE.params(new Object[] { qtype }).message());
+      throw new Exception(ServerObjectEJBLogCode.UNSUPPORTED_QUEUE_TYPE.params(qtype).message());
     }
     this.queueType = qtype;
     connect();
@@ -94,22 +94,22 @@ public class QueueProxy
     if ((objRef == null) || (!(objRef instanceof Queue)))
     {
       c.close();
-      this.logger.log(Level.SEVERE, ServerObjectEJBLogCode.QUEUE_CONN_FAILED.params(new Object[] { qName }), new String[0]);
-      throw new Exception(ServerObjectEJBLogCode.QUEUE_CONN_FAILED.params(new Object[] { qName }).message());
+      this.logger.log(Level.SEVERE, ServerObjectEJBLogCode.QUEUE_CONN_FAILED.params(qName));
+      throw new Exception(ServerObjectEJBLogCode.QUEUE_CONN_FAILED.params(qName).message());
     }
     this.queue = ((Queue)objRef);
     String connFactoryName = strings[7];
     Object ref = c.lookup(connFactoryName);
     c.close();
     if ((ref == null) || (!(ref instanceof QueueConnectionFactory))) {
-      this.logger.log(Level.SEVERE, ServerObjectEJBLogCode.QUEUE_CONN_FAILED.params(new Object[] { strings[2] }), new String[0]);
-      throw new Exception(ServerObjectEJBLogCode.CANNOT_CONNECT_QUEUE_CONN_FACTORY.params(new Object[] { connFactoryName }).message());
+      this.logger.log(Level.SEVERE, ServerObjectEJBLogCode.QUEUE_CONN_FAILED.params(strings[2]));
+      throw new Exception(ServerObjectEJBLogCode.CANNOT_CONNECT_QUEUE_CONN_FACTORY.params(connFactoryName).message());
     }
     this.connectionFactory = ((QueueConnectionFactory)ref);
     this.connection = this.connectionFactory.createQueueConnection();
     if (this.connection == null) {
-      this.logger.log(Level.SEVERE, ServerObjectEJBLogCode.QUEUE_CONN_FAILED.params(new Object[] { qName }), new String[0]);
-      throw new Exception(ServerObjectEJBLogCode.QUEUE_CONN_FAILED.params(new Object[] { qName }).message());
+      this.logger.log(Level.SEVERE, ServerObjectEJBLogCode.QUEUE_CONN_FAILED.params(qName));
+      throw new Exception(ServerObjectEJBLogCode.QUEUE_CONN_FAILED.params(qName).message());
     }
     this.session = this.connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
     this.sender = this.session.createSender(this.queue);

@@ -83,7 +83,7 @@ public class ServiceRecycler
       Date firstRunTime = new Date(startTimeInMillSecs + timeOffset);
       this.timer.scheduleAtFixedRate(task, firstRunTime, intervalInMilliSecs);
 
-      this.logger.log(Level.INFO, ServerObjectEJBLogCode.RECYCLING_INFO.params(new Object[] { FQSN, DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(firstRunTime), Integer.valueOf(recycleInterval), recycleIntervalUnit.toString().toLowerCase() }), new String[0]);
+      this.logger.log(Level.INFO, ServerObjectEJBLogCode.RECYCLING_INFO.params(FQSN, DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(firstRunTime), Integer.valueOf(recycleInterval), recycleIntervalUnit.toString().toLowerCase()));
     }
     catch (Exception e)
     {
@@ -91,7 +91,7 @@ public class ServiceRecycler
         this.tasks.remove(FQSN);
         task.runningTable.deleteTable();
       }
-      this.logger.log(Level.WARNING, ServerObjectEJBLogCode.RECYCLING_NOT_CONFIGURED.params(new Object[] { FQSN }), new String[0]);
+      this.logger.log(Level.WARNING, ServerObjectEJBLogCode.RECYCLING_NOT_CONFIGURED.params(FQSN));
     }
   }
 
@@ -189,13 +189,13 @@ public class ServiceRecycler
         int numOfConn = this.runningTable.beginRecycling();
         try {
           if (numOfConn > 0) {
-            ServiceRecycler.this.logger.log(Level.INFO, ServerObjectEJBLogCode.RECYCLING_BEGINS.params(new Object[] { this.fqsn, Integer.valueOf(numOfConn) }), new String[0]);
+            ServiceRecycler.this.logger.log(Level.INFO, ServerObjectEJBLogCode.RECYCLING_BEGINS.params(this.fqsn, Integer.valueOf(numOfConn)));
 
             int flag = EJBBase.controlFlag;
             if (flag == 0)
               return;
           }
-          ServiceRecycler.this.logger.log(Level.DEBUG, ServerObjectEJBLogCode.RECYCLING_BEGINS.params(new Object[] { this.fqsn, Integer.valueOf(numOfConn) }), new String[0]);
+          ServiceRecycler.this.logger.log(Level.DEBUG, ServerObjectEJBLogCode.RECYCLING_BEGINS.params(this.fqsn, Integer.valueOf(numOfConn)));
         }
         catch (Exception e) {
           throw e;
