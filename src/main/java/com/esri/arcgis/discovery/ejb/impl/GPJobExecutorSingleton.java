@@ -354,24 +354,24 @@ public class GPJobExecutorSingleton {
     }
     if ((reqProps != null) && (reqProps.has(strings[4])))
     {
-      SecurityCredential cre = new SecurityCredential();
-      cre.setUsername(reqProps.getString(strings[9]));
-      cre.setRoles(reqProps.getString(strings[3]));
-      newRequest.setSecurityCredential(cre);
+      SecurityCredential credential = new SecurityCredential();
+      credential.setUsername(reqProps.getString(strings[9]));
+      credential.setRoles(reqProps.getString(strings[3]));
+      newRequest.setSecurityCredential(credential);
     }
     newRequest.setSoapRequest(executeJobSoapRequest.replace(strings[6], jobID));
     newRequest.setJobID(jobID);
     return newRequest;
   }
   
-  private Response sendRequest(Request request, String serviceName)
+  private Response sendRequest(Request request, String serviceLookupName)
     throws Exception
   {
-    GISService gpService = lookupService(serviceName);
+    GISService gpService = lookupService(serviceLookupName);
     if (gpService == null)
     {
-      logger.log(Level.SEVERE, ServerObjectEJBLogCode.SERVICE_CFG_NOT_FOUND.params(serviceName));
-      throw new Exception(ServerObjectEJBLogCode.SERVICE_CFG_NOT_FOUND.params(serviceName).message());
+      logger.log(Level.SEVERE, ServerObjectEJBLogCode.SERVICE_CFG_NOT_FOUND.params(serviceLookupName));
+      throw new Exception(ServerObjectEJBLogCode.SERVICE_CFG_NOT_FOUND.params(serviceLookupName).message());
     }
     while (!stopped)
     {

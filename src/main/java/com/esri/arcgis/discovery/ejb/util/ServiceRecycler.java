@@ -181,8 +181,8 @@ public class ServiceRecycler
     {
       try
       {
-        long laping = System.currentTimeMillis() - scheduledExecutionTime();
-        if (laping >= this.lateToleranceMillis)
+        long lateness = System.currentTimeMillis() - scheduledExecutionTime();
+        if (lateness >= this.lateToleranceMillis)
         {
           return;
         }
