@@ -89,18 +89,21 @@ public class QueueProxy
     else if (this.queueType.equalsIgnoreCase(strings[4])) {
       qName = strings[6];
     }
-    Context c = new InitialContext();
-    Object objRef = c.lookup(qName);
-    if ((objRef == null) || (!(objRef instanceof Queue)))
-    {
-      c.close();
-      this.logger.log(Level.SEVERE, ServerObjectEJBLogCode.QUEUE_CONN_FAILED.params(qName));
-      throw new Exception(ServerObjectEJBLogCode.QUEUE_CONN_FAILED.params(qName).message());
-    }
-    this.queue = ((Queue)objRef);
     String connFactoryName = strings[7];
-    Object ref = c.lookup(connFactoryName);
-    c.close();
+    Object ref = null;
+    Context c = new InitialContext();
+    try {
+      Object objRef = c.lookup(qName);
+      if ((objRef == null) || (!(objRef instanceof Queue)))
+      {
+        this.logger.log(Level.SEVERE, ServerObjectEJBLogCode.QUEUE_CONN_FAILED.params(qName));
+        throw new Exception(ServerObjectEJBLogCode.QUEUE_CONN_FAILED.params(qName).message());
+      }
+      this.queue = ((Queue)objRef);
+      ref = c.lookup(connFactoryName);
+    } finally {
+      c.close();
+    }
     if ((ref == null) || (!(ref instanceof QueueConnectionFactory))) {
       this.logger.log(Level.SEVERE, ServerObjectEJBLogCode.QUEUE_CONN_FAILED.params(strings[2]));
       throw new Exception(ServerObjectEJBLogCode.CANNOT_CONNECT_QUEUE_CONN_FACTORY.params(connFactoryName).message());
